@@ -1,0 +1,29 @@
+package com.zallavia.pcbd.domain;
+
+import org.springframework.data.annotation.Id;
+
+/**
+ * A folder that an office backup policy leaves out.
+ */
+public class ExcludedFolders {
+
+  @Id
+  private String id;
+  private String folderPath;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getFolderPath() {
+    return folderPath;
+  }
+
+  public void setFolderPath(String folderPath) {
+    this.folderPath = folderPath;
+  }
+}
