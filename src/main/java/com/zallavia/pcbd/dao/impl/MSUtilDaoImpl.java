@@ -1148,7 +1148,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
     if (msAppSetting != null) {
       appSetting.setTenantId(msAppSetting.getTenantId());
     }
-    mongoTemplate.remove(EWSAppSetting.class);
+    mongoTemplate.remove(new Query(), EWSAppSetting.class);
     mongoTemplate.save(appSetting);
 
   }
