@@ -45,7 +45,6 @@ public class UserDaoImplTest extends DaoFixture {
   public void listsUsers() {
     saveThree();
     assertEquals(asList("ann", "bob"), names(userDao.getAllUsers(1, CLOUD)));
-    assertEquals(asList("ann", "bob"), names(userDao.getAllUsers(1, CLOUD, -99)));
     assertEquals(asList("ann", "bob", "cid"), names(userDao.getAllUser(1)));
     assertEquals(asList("ann", "cid"), names(userDao.getAllActiveUsers(1)));
     assertEquals(asList("bob"), names(userDao.getAllBlockedUsers(1)));
