@@ -553,12 +553,11 @@ public class MSUtilDaoImpl implements MSUtilDao {
 
 
   /**
-   * Matches on deviceUUID alone, so the first batch of the device is set to COMPLETED whatever its
-   * status.
+   * Sets the PAUSED batch of the device back to COMPLETED; its other batches are left alone.
    */
   @Override
   public void updatePauseBkp(String actionToDeviceUUID, String policyName) {
-    Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID);
+    Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS).is("PAUSED");
     Query query = new Query(criteria);
     Update update = new Update();
     update.set(STATUS, COMPLETED);
@@ -1307,12 +1306,11 @@ public class MSUtilDaoImpl implements MSUtilDao {
   }
 
   /**
-   * Matches on deviceUUID alone, as updatePauseBkp does, so the first batch of the device is set
-   * to COMPLETED whatever its status.
+   * Sets the DEFERRED batch of the device back to COMPLETED; its other batches are left alone.
    */
   @Override
   public void updateDeferredBkp(String actionToDeviceUUID, String policyName) {
-    Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID);
+    Criteria criteria = Criteria.where(DEVICE_UUID).is(actionToDeviceUUID).and(STATUS).is("DEFERRED");
     Query query = new Query(criteria);
     Update update = new Update();
     update.set(STATUS, COMPLETED);
@@ -1776,7 +1774,8 @@ public class MSUtilDaoImpl implements MSUtilDao {
       logger.debug("....folders to parse...." + image.getDevicePath() + "/" + image.getFileName());
     }
     for (BackUpImage folderimage : backupImages) {
-      String newPath = folderimage.getDevicePath() + "/" + folderimage.getFileName();
+      String newPath = StringUtils.isEmpty(folderimage.getDevicePath()) ? folderimage.getFileName()
+          : folderimage.getDevicePath() + "/" + folderimage.getFileName();
       list = getRestBackupFilesForGivenPathfromBackupImage(cloudId, newPath, deviceUUID,
           deviceDestCollection);
       i = 0;

@@ -316,20 +316,23 @@ public class MSUtilDaoImplTest extends DaoFixture {
 
   @Test
   public void pausesDefersAndExpiresBatches() {
-    ObjectId id = new ObjectId(saveBatch("dev1", "COMPLETED", 100));
+    String older = saveBatch("dev1", "COMPLETED", 50);
+    ObjectId id = new ObjectId(saveBatch("dev1", "STARTED", 100));
+    List<String> both = asList(older, id.toString());
     msUtilDao.updateBatchStatusInOdServer(id, "sales");
     assertTrue(msUtilDao.isPrevBkpPaused("dev1", "sales"));
     assertFalse(msUtilDao.isPrevBkpDeferred("dev1", "sales"));
     msUtilDao.updatePauseBkp("dev1", "sales");
     assertFalse(msUtilDao.isPrevBkpPaused("dev1", "sales"));
+    assertEquals(both, sorted(msUtilDao.getBatchList("sales", 5), ODBBackupBatch::getId));
     msUtilDao.updateDeferedBatchStatusInOdServer(id, "sales");
     assertTrue(msUtilDao.isPrevBkpDeferred("dev1", "sales"));
-    assertEquals(0, msUtilDao.getBatchList("sales", 5).size());
+    assertEquals(1, msUtilDao.getBatchList("sales", 5).size());
     msUtilDao.updateDeferredBkp("dev1", "sales");
     assertFalse(msUtilDao.isPrevBkpDeferred("dev1", "sales"));
-    assertEquals(1, msUtilDao.getBatchList("sales", 5).size());
+    assertEquals(both, sorted(msUtilDao.getBatchList("sales", 5), ODBBackupBatch::getId));
     msUtilDao.updateLicenseExpiredBatchStatusInOdServer(id, "sales");
-    assertEquals(0, msUtilDao.getBatchList("sales", 5).size());
+    assertEquals(1, msUtilDao.getBatchList("sales", 5).size());
   }
 
   @Test
@@ -516,6 +519,19 @@ public class MSUtilDaoImplTest extends DaoFixture {
     }
     assertEquals(1, msUtilDao
         .getRestBackupFilesForGivenPathfromBackupImage(1, "/other", "dev", IMAGES).size());
+  }
+
+  @Test
+  public void deleteAllFilesUnderFolderMarksRootLevelFolders() {
+    folder("", "top");
+    image("top", "t.txt", 100, true);
+    folder("top", "inner");
+    image("top/inner", "u.txt", 100, true);
+    msUtilDao.deleteAllFilesUnderFolder(1, "", "dev", IMAGES);
+    for (String path : new String[] {"", "top", "top/inner"}) {
+      assertEquals(path, asList(),
+          msUtilDao.getRestBackupFilesForGivenPathfromBackupImage(1, path, "dev", IMAGES));
+    }
   }
 
   @Test
