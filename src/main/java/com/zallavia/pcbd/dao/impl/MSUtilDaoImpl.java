@@ -1802,8 +1802,8 @@ public class MSUtilDaoImpl implements MSUtilDao {
 
   /**
    * Returns the newest present version of each item directly under folderPath, folders included
-   * but nothing deeper. Returns null instead of a list when the query or the grouping throws, for
-   * example on an image with a null fileName. The DESC sort does not decide the result, because
+   * but nothing deeper. Logs and rethrows what the query or the grouping throws, for example on an
+   * image with a null fileName. The DESC sort does not decide the result, because
    * the grouping re-sorts each group.
    */
   public List<BackUpImage> getRestBackupFilesForGivenPathfromBackupImage(int cloudId,
@@ -1846,9 +1846,8 @@ public class MSUtilDaoImpl implements MSUtilDao {
     } catch (Exception e) {
       logger.trace("" + e);
       logger.error(" Exception while getting filefrom backupimage:" + e.getMessage());
-
+      throw e;
     }
-    return null;
   }
 
 

@@ -451,9 +451,9 @@ public class UserDaoImpl implements UserDao {
 		this.logMessage("******Before, Inside getAllUsersForPolicy***** ");
 		
 		Criteria criteria = new Criteria();
-		// The pattern has no anchors and no case flag. It matches any policyName that contains the
-		// given text, with the same case, not only an equal name.
-		criteria.andOperator(Criteria.where("policyName").regex(Pattern.compile(Pattern.quote(String.valueOf(policyName)))),
+		// The pattern is anchored and has no case flag. It matches only a policyName equal to the
+		// given text, with the same case.
+		criteria.andOperator(Criteria.where("policyName").regex(Pattern.compile("^" + Pattern.quote(String.valueOf(policyName)) + "$")),
 				              criteria.orOperator(Criteria.where("deleted").is(false), Criteria.where("deleted").exists(false)));
 		
 		Query query = new Query(criteria);

@@ -182,7 +182,7 @@ public class UserDaoImplTest extends DaoFixture {
     sync.setPolicyName("gold");
     asList(office, backup, sync).forEach(cloud::save);
 
-    assertEquals(asList("ann", "bob"), names(userDao.getAllUsersForPolicy(1, "gold")));
+    assertEquals(asList("bob"), names(userDao.getAllUsersForPolicy(1, "gold")));
     assertEquals(asList("ann"), names(userDao.getAllUsersForOfficeBackupPolicy(1, "office")));
     assertEquals(asList("ann", "bob"),
         names(userDao.getAllUsersForOfficeBackupPolicyWOLicense(1, "office")));
