@@ -1001,11 +1001,11 @@ public class MSUtilDaoImpl implements MSUtilDao {
     MongoClientOptions options = MongoClientOptions.builder().build();
     MongoClient client = new MongoClient(
         Arrays.asList(
-            new ServerAddress("localhost".trim().trim(),
+            new ServerAddress("localhost",
                 Integer.parseInt(PCHelperConstant.getPropertyValueDBPort1().trim())),
-            new ServerAddress("localhost".trim().trim(),
+            new ServerAddress("localhost",
                 Integer.parseInt(PCHelperConstant.getPropertyValueDBPort2().trim())),
-            new ServerAddress("localhost".trim().trim(),
+            new ServerAddress("localhost",
                 Integer.parseInt(PCHelperConstant.getPropertyValueDBPort3().trim()))),
         credential, options);
     return client;

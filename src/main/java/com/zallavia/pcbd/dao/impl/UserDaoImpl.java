@@ -219,7 +219,7 @@ public class UserDaoImpl implements UserDao {
 
 		// Stamped as the decimal text of epoch milliseconds. updateUser saves without changing
 		// this field.
-		user.setLastModifiedTimestamp("" + Long.toString(System.currentTimeMillis()));
+		user.setLastModifiedTimestamp(Long.toString(System.currentTimeMillis()));
 
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		mongoTemplate.save(user);
