@@ -697,8 +697,8 @@ public class MSUtilDaoImpl implements MSUtilDao {
     List<BackUpImage> filteredBackUpImages = new ArrayList<>();
 
     // Images without a device path: keep the latest version per file name
-    backUpImages.stream().filter(p -> p.getDevicePath() == null).collect(Collectors.toList())
-        .stream().collect(Collectors.groupingBy(BackUpImage::getFileName)).entrySet().stream()
+    backUpImages.stream().filter(p -> p.getDevicePath() == null)
+        .collect(Collectors.groupingBy(BackUpImage::getFileName)).entrySet().stream()
         .forEach(p -> filteredBackUpImages.add(p.getValue().stream()
             .sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed())
             .findFirst().get()));
@@ -1754,11 +1754,9 @@ public class MSUtilDaoImpl implements MSUtilDao {
         backupImages);
     List<BackUpImage> list = getRestBackupFilesForGivenPathfromBackupImage(cloudId, newPathVal,
         deviceUUID, deviceDestCollection);
-    int i = 0;
     logger.debug("....before adding parent file list..");
     List<BackUpImage> delList = new ArrayList<>();
     for (BackUpImage image : list) {
-      i++;
       BackUpImage deletedBkpImage = convertToBkpImage(image.getDeviceUUID(), image);
       delList.add(deletedBkpImage);
     }
@@ -1778,13 +1776,11 @@ public class MSUtilDaoImpl implements MSUtilDao {
           : folderimage.getDevicePath() + "/" + folderimage.getFileName();
       list = getRestBackupFilesForGivenPathfromBackupImage(cloudId, newPath, deviceUUID,
           deviceDestCollection);
-      i = 0;
       delList = new ArrayList<>();
 
       logger.debug("....before adding sub folder parent file list.." + newPath);
 
       for (BackUpImage image : list) {
-        i++;
         BackUpImage deletedBkpImage = convertToBkpImage(image.getDeviceUUID(), image);
         delList.add(deletedBkpImage);
       }
@@ -1811,38 +1807,36 @@ public class MSUtilDaoImpl implements MSUtilDao {
     List<BackUpImage> list = new ArrayList<>();
     List<BackUpImage> bkpImages = new ArrayList<>();
     try {
-      {
-        logger.debug(
-            "RESTORE-QUERY ..getBackupFilesForGivenPathfromBackupImage..........");
+      logger.debug(
+          "RESTORE-QUERY ..getBackupFilesForGivenPathfromBackupImage..........");
 
-        MongoTemplate mongoTemplate =
-            blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-        mongoTemplate.setReadPreference(ReadPreference.secondaryPreferred());
-        Criteria criteria = new Criteria();
-        criteria.andOperator(Criteria.where(DEVICE_UUID).is(deviceUUID),
-            Criteria.where(DEVICE_PATH).is(folderPath));
+      MongoTemplate mongoTemplate =
+          blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
+      mongoTemplate.setReadPreference(ReadPreference.secondaryPreferred());
+      Criteria criteria = new Criteria();
+      criteria.andOperator(Criteria.where(DEVICE_UUID).is(deviceUUID),
+          Criteria.where(DEVICE_PATH).is(folderPath));
 
-        Query query = new Query(criteria);
-        query.with(new Sort(Sort.Direction.DESC, LAST_SERVER_MODIFIED_TIME));
+      Query query = new Query(criteria);
+      query.with(new Sort(Sort.Direction.DESC, LAST_SERVER_MODIFIED_TIME));
 
-        List<BackUpImage> results = mongoTemplate.find(query, BackUpImage.class, dest);
+      List<BackUpImage> results = mongoTemplate.find(query, BackUpImage.class, dest);
 
-        if (!CollectionUtils.isEmpty(results)) {
-          list.addAll(results);
-
-        }
-        bkpImages.addAll(list);
-        logger.debug("....count of list..." + list.size());
-
-        list = getFilteredLatestVersionBackupImageList(bkpImages, false);// not to include delete
-                                                                         // files
-        logger.debug("....count of list after ..." + list.size());
-
-
-        logger.error("##End getBackupFilesForGivenPathfromBackupImage ..........");
-        return list;
+      if (!CollectionUtils.isEmpty(results)) {
+        list.addAll(results);
 
       }
+      bkpImages.addAll(list);
+      logger.debug("....count of list..." + list.size());
+
+      list = getFilteredLatestVersionBackupImageList(bkpImages, false);// not to include delete
+                                                                       // files
+      logger.debug("....count of list after ..." + list.size());
+
+
+      logger.error("##End getBackupFilesForGivenPathfromBackupImage ..........");
+      return list;
+
     } catch (Exception e) {
       logger.trace("" + e);
       logger.error(" Exception while getting filefrom backupimage:" + e.getMessage());
