@@ -1298,11 +1298,11 @@ public class MSUtilDaoImpl implements MSUtilDao {
     Query query = new Query(criteria);
     ODBBackupBatch bkpBatch = getLocalO365Template().findOne(query, ODBBackupBatch.class,
         "BACKUP_BATCH_" + policyName.toUpperCase());
-    boolean isPrevBkpPaused = false;
+    boolean isPrevBkpDeferred = false;
     if ((bkpBatch != null) && "DEFERRED".equalsIgnoreCase(bkpBatch.getStatus())) {
-      isPrevBkpPaused = true;
+      isPrevBkpDeferred = true;
     }
-    return isPrevBkpPaused;
+    return isPrevBkpDeferred;
   }
 
   /**
@@ -1763,10 +1763,10 @@ public class MSUtilDaoImpl implements MSUtilDao {
     if (!CollectionUtils.isEmpty(delList)) {
       // UNORDERED lets the remaining inserts go ahead when one of them fails; execute reports the
       // failures after the whole batch.
-      BulkOperations localbulkOps = mongoTemplate.bulkOps(BulkOperations.BulkMode.UNORDERED,
+      BulkOperations bulkOps = mongoTemplate.bulkOps(BulkOperations.BulkMode.UNORDERED,
           BackUpImage.class, deviceDestCollection);
-      localbulkOps.insert(delList);
-      localbulkOps.execute();
+      bulkOps.insert(delList);
+      bulkOps.execute();
     }
     for (BackUpImage image : backupImages) {
       logger.debug("....folders to parse...." + image.getDevicePath() + "/" + image.getFileName());
@@ -1785,10 +1785,10 @@ public class MSUtilDaoImpl implements MSUtilDao {
         delList.add(deletedBkpImage);
       }
       if (!CollectionUtils.isEmpty(delList)) {
-        BulkOperations localbulkOps = mongoTemplate.bulkOps(BulkOperations.BulkMode.UNORDERED,
+        BulkOperations bulkOps = mongoTemplate.bulkOps(BulkOperations.BulkMode.UNORDERED,
             BackUpImage.class, deviceDestCollection);
-        localbulkOps.insert(delList);
-        localbulkOps.execute();
+        bulkOps.insert(delList);
+        bulkOps.execute();
       }
 
     }
@@ -1858,7 +1858,7 @@ public class MSUtilDaoImpl implements MSUtilDao {
     List<BackUpImage> filteredBackUpImages = new ArrayList<>();
     List<BackUpImage> filteredBackUpImagesList = new ArrayList<>();
 
-    List<BackUpImage> deltedBackUpImages = new ArrayList<>();
+    List<BackUpImage> latestPresentBackUpImages = new ArrayList<>();
 
     List<BackUpImage> deletedBackUpImagesList = new ArrayList<>();
 
@@ -1889,13 +1889,13 @@ public class MSUtilDaoImpl implements MSUtilDao {
     if (restoreDeletedFiles) {
       for (Entry<String, Map<String, List<BackUpImage>>> entry : map.entrySet()) {
         entry.getValue().entrySet().stream()
-            .forEach(p -> deltedBackUpImages.add(p.getValue().stream()
+            .forEach(p -> latestPresentBackUpImages.add(p.getValue().stream()
                 .sorted(Comparator.comparing(BackUpImage::getLastServerModifiedTime).reversed())
                 .filter(p1 -> p1.isPresent()).findFirst().get()));
         }
       
       for (BackUpImage bkpimage : deletedBackUpImagesList) {
-        for (BackUpImage bkpimage1 : deltedBackUpImages) {
+        for (BackUpImage bkpimage1 : latestPresentBackUpImages) {
           if (bkpimage.getFileName().equals(bkpimage1.getFileName())
               && bkpimage.getDevicePath().equals(bkpimage1.getDevicePath())) {
             bkpimage1.setPresent(false);
